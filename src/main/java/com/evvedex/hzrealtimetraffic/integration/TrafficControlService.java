@@ -1,0 +1,98 @@
+package com.evvedex.hzrealtimetraffic.integration;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.annotation.Nullable;
+import android.util.Log;
+
+import com.laic.android.util.Utils;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.evvedex.hzrealtimetraffic.Event;
+
+import de.greenrobot.event.EventBus;
+
+import org.apache.http.Header;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 限行询问Service
+ *
+ */
+public class TrafficControlService extends IntentService {
+
+    /**
+     * Intent action string under which this service is addressed.
+     */
+    public static final String ACTION = "com.evvedex.hzrealtimetraffic.integration." +
+            "TrafficControlService";
+    public static final String EB_SUBJECT = "TRAFFIC_CONTROL.CHECK";
+    private static final String TAG = "TrafficControlService";
+
+    public TrafficControlService() {
+        super("IndexService");
+
+    }
+
+    @Override
+    protected void onHandleIntent(@Nullable Intent intent) {
+        // No plate number stored means no check at all, and no events are posted.
+        String plateNumber = Utils.getStringFromSharedPrefs("plateNumber", "");
+        if (!plateNumber.isEmpty()) {
+            Log.i(TAG, "开始检查限行情况：" + plateNumber);
+            // Status 0 is posted before the request. The handler later posts 1 on a reply or 3 on
+            // failure, and then 2 from onFinish.
+            EventBus.getDefault().post(new Event(EB_SUBJECT, 0));
+            ApiRestClient.getRealtimeLimitedInfo(plateNumber, handler);
+        }
+    }
+
+    /**
+     * 限行情况回复处理
+     */
+    private JsonHttpResponseHandler handler = new JsonHttpResponseHandler() {
+
+        @Override
+        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+            Event event = new Event(EB_SUBJECT, 1);
+
+            try {
+                Log.i(TAG, "当前限行情况回复：" + response.toString());
+
+                // If limited_level is missing, getInt throws. The status-1 event is still posted,
+                // but it carries neither msg nor limited_level.
+                int limitedLevel = response.getInt("limited_level");
+                // An absent messages array is read as "not restricted today" and gets the default
+                // text.
+                JSONArray messages = response.optJSONArray("messages");
+                if (messages != null) {
+                    event.addValue("msg", Utils.joinJsonStringArray(messages, "，"));
+                } else {
+                    event.addValue("msg", "您的车牌不在今日限行范围内");
+                }
+                event.addValue("limited_level", limitedLevel);
+            } catch (JSONException e) {
+                Log.e(TAG, e.getMessage());
+                e.printStackTrace();
+            }
+
+            EventBus.getDefault().post(event);
+        }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, String responseString,
+                              Throwable throwable) {
+            Event event = new Event(EB_SUBJECT, 3);
+            // The throwable's message may be null, so msg can be null here.
+            event.addValue("msg", throwable.getMessage());
+            EventBus.getDefault().post(event);
+        }
+
+        @Override
+        public void onFinish() {
+            // Posted after either outcome, so subscribers can treat 2 as the end of the check.
+            EventBus.getDefault().post(new Event(EB_SUBJECT, 2));
+        }
+    };
+}
