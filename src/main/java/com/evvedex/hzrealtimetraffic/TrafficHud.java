@@ -946,8 +946,11 @@ public class TrafficHud extends SwitchMenuBaseActivity
 
                     mSwitchLocationMode.setVisible(true);
 
-                    // Zoom to Hangzhou
-                    mMap.zoomToScale(new Point(INITIAL_X, INITIAL_Y), INITIAL_SCALE);
+                    // Zoom to where the map was left on the last exit, else to Hangzhou
+                    SharedPreferences pref = getSharedPreferences(SHAREDPREFERENCES_NAME, MODE_PRIVATE);
+                    mMap.zoomToScale(new Point(Double.parseDouble(pref.getString("center_x", Double.toString(INITIAL_X))),
+                                    Double.parseDouble(pref.getString("center_y", Double.toString(INITIAL_Y)))),
+                            Double.parseDouble(pref.getString("scale", Double.toString(INITIAL_SCALE))));
                 }
 
                 // Traffic Layer 打开，自动打开GPS
@@ -1102,7 +1105,20 @@ public class TrafficHud extends SwitchMenuBaseActivity
         return true;
     }
 
+    /**
+     * Shows the index of the first district whose box holds the map centre.
+     */
     private void showCenterTrafficIndex() {
+        Point center = mMap.getCenter();
+        if (center == null) {
+            return;
+        }
+        for (String[] district : mDistrictsWithDimension) {
+            if (isPointInDistrict(center, district)) {
+                setRegionIndex(Integer.parseInt(district[1]));
+                break;
+            }
+        }
     }
 
     /**

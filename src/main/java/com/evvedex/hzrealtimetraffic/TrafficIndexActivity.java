@@ -88,8 +88,7 @@ public class TrafficIndexActivity extends SwitchMenuBaseActivity {
 		        		o = data.getJSONObject(i);
 			        	name = o.getString("index_name");
 			        	value = o.getString("index_value");		    		
-		        		// display_order picks the slot, and 2 and 3 land in the fourth and third
-		        		// rows. Order 0 is the headline: its value sets the colour, the
+		        		// display_order picks the row, in order. Order 0 is the headline: its value sets the colour, the
 		        		// description and the footer time. Any other order is ignored.
 		        		switch(o.getInt("display_order")){
 		        		case 0:
@@ -114,12 +113,12 @@ public class TrafficIndexActivity extends SwitchMenuBaseActivity {
 		        			tvv2.setText(value);
 		        			break;
 		        		case 2:
-		        			tvn4.setText(name);
-		        			tvv4.setText(value);
-		        			break;
-		        		case 3:
 		        			tvn3.setText(name);
 		        			tvv3.setText(value);
+		        			break;
+		        		case 3:
+		        			tvn4.setText(name);
+		        			tvv4.setText(value);
 		        			break;
 		        		}
 		        	}

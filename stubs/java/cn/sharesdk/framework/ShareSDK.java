@@ -1,0 +1,11 @@
+/* Stand-in for ShareSDK's set-up: only logs. */
+package cn.sharesdk.framework;
+
+import android.content.Context;
+import android.util.Log;
+
+public class ShareSDK {
+    public static void initSDK(Context context) {
+        Log.i("ShareSDK", "initSDK " + context);
+    }
+}

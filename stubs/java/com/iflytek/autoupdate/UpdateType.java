@@ -1,0 +1,6 @@
+/* Stand-in for iFlytek's update type: whether a newer version exists. */
+package com.iflytek.autoupdate;
+
+public enum UpdateType {
+    NoNeed, Compatible
+}
