@@ -1,4 +1,4 @@
-/* Stand-in for the laic PollingUtils: starts and stops a service on a repeating alarm. */
+/* Stand-in for the laic PollingUtils: starts and stops a service on a repeating alarm, due at once. */
 package com.laic.android.util;
 
 import android.app.AlarmManager;
@@ -11,7 +11,7 @@ public class PollingUtils {
     public static void startPollingService(Context context, int seconds, Class<?> cls, String action) {
         long interval = seconds * 1000L;
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        am.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + interval,
+        am.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime(),
                 interval, pendingIntent(context, cls, action));
     }
 
