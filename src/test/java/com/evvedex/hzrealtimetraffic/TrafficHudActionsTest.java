@@ -52,6 +52,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -66,11 +67,21 @@ public class TrafficHudActionsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private File data;
+    private ActivityController<TrafficHud> controller;
     private TrafficHud hud;
 
     @After
     public void stop() {
+        closeMap();
         BackendServer.stop();
+    }
+
+    /** A map left open stays subscribed to the app's events and speaks for later tests. */
+    private void closeMap() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            controller = null;
+        }
     }
 
     /** Serves the index, app version 69 and the given files; opens the map until placed and checked. */
@@ -80,7 +91,9 @@ public class TrafficHudActionsTest {
                 "app/version.json", "{\"version_code\":69,\"version_name\":\"v69\"}"));
         all.addAll(Arrays.asList(files));
         data = Host.serve(tmp, all.toArray(new String[0]));
-        hud = Robolectric.buildActivity(TrafficHud.class).setup().get();
+        closeMap();
+        controller = Robolectric.buildActivity(TrafficHud.class).setup();
+        hud = controller.get();
         Host.await(() -> map().getCenter() != null && LATEST.equals(ShadowToast.getTextOfLatestToast()));
     }
 
