@@ -18,8 +18,6 @@ public class LocationDisplayManager {
 
     private final LocationManager manager;
     private LocationListener listener;
-    private AutoPanMode autoPanMode = AutoPanMode.OFF;
-    private PictureMarkerSymbol defaultSymbol, headingSymbol, courseSymbol;
     private boolean started, paused;
 
     private final LocationListener forwarder = new LocationListener() {
@@ -83,19 +81,15 @@ public class LocationDisplayManager {
     }
 
     public void setAutoPanMode(AutoPanMode mode) {
-        autoPanMode = mode;
     }
 
     public void setDefaultSymbol(PictureMarkerSymbol symbol) {
-        defaultSymbol = symbol;
     }
 
     public void setHeadingSymbol(PictureMarkerSymbol symbol) {
-        headingSymbol = symbol;
     }
 
     public void setCourseSymbol(PictureMarkerSymbol symbol) {
-        courseSymbol = symbol;
     }
 
     public void setLocationListener(LocationListener locationListener) {
