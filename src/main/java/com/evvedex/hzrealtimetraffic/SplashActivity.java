@@ -14,6 +14,8 @@ import com.iflytek.sunflower.FlowerCollector;
  */
 public class SplashActivity extends Activity {
     private static final int SPLASH_DELAY = 1500;
+    private final Handler mHandler = new Handler();
+    private Runnable mOpenMap;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -25,13 +27,14 @@ public class SplashActivity extends Activity {
             setTitle(R.string.title_about);
         } else {
             getActionBar().hide();
-            new Handler().postDelayed(new Runnable() {
+            mOpenMap = new Runnable() {
                 @Override
                 public void run() {
                     startActivity(new Intent(SplashActivity.this, TrafficHud.class));
                     finish();
                 }
-            }, SPLASH_DELAY);
+            };
+            mHandler.postDelayed(mOpenMap, SPLASH_DELAY);
         }
     }
 
@@ -45,5 +48,11 @@ public class SplashActivity extends Activity {
     protected void onPause() {
         super.onPause();
         FlowerCollector.onPause(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacks(mOpenMap);
+        super.onDestroy();
     }
 }

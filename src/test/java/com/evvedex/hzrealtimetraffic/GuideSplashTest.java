@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class GuideSplashTest {
@@ -76,6 +77,14 @@ public class GuideSplashTest {
 
     @Test
     public void splashOpensMapAfterDelayAboutStays() {
+        // Back before the delay (nothing idles the looper before it), then the delay passes.
+        ActivityController<SplashActivity> backEarly = Robolectric.buildActivity(SplashActivity.class)
+                .create().start().resume();
+        backEarly.get().onBackPressed();
+        backEarly.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("- true", left(backEarly.get()));
+
         SplashActivity splash = open(SplashActivity.class, false);
         SplashActivity about = open(SplashActivity.class, true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

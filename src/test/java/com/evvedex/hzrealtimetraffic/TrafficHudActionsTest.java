@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -44,6 +45,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -350,6 +355,14 @@ public class TrafficHudActionsTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(hud.getString(R.string.share), send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("image/png", send.getType());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        ImageReader png = ImageIO.getImageReadersBySuffix("png").next();
+        try (ImageInputStream in = ImageIO.createImageInputStream(new File(stream.getPath()))) {
+            png.setInput(in);
+            View screen = hud.getWindow().getDecorView();
+            assertEquals(screen.getWidth() + "x" + screen.getHeight(), png.getWidth(0) + "x" + png.getHeight(0));
+        }
         assertEquals(View.VISIBLE, map().getVisibility());
     }
 
