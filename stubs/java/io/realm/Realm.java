@@ -23,6 +23,7 @@ public class Realm {
 
     private final RealmConfiguration config;
     private final Map<String, List<Object>> objects = new HashMap<>();
+    private boolean inTransaction;
 
     private Realm(RealmConfiguration config) {
         this.config = config;
@@ -44,9 +45,28 @@ public class Realm {
     }
 
     public void beginTransaction() {
+        inTransaction = true;
+    }
+
+    public boolean isInTransaction() {
+        return inTransaction;
+    }
+
+    /** Drops the changes made since beginTransaction by reading the saved file back. */
+    public void cancelTransaction() {
+        objects.clear();
+        if (config.file.exists()) {
+            load();
+        }
+        inTransaction = false;
+    }
+
+    /** Nothing native to release: the instance stays cached for the next getDefaultInstance. */
+    public void close() {
     }
 
     public void commitTransaction() {
+        inTransaction = false;
         Map<String, Object> root = new HashMap<>();
         root.put("schemaVersion", config.schemaVersion);
         root.put("objects", objects);

@@ -73,9 +73,9 @@ public class GuideActivity extends FragmentActivity {
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     // A zero pixel offset on the last page means the user is dragging past the
                     // end. The counter is checked before it is increased, so the 11th such
-                    // callback leaves the guide.
+                    // callback leaves the guide, and only that one.
                     if (GuideActivity.imageResIds.length == (position + 1) && positionOffsetPixels == 0) {
-                        if (lastPageScrollCounter >= 10) GoToMainActivity();
+                        if (lastPageScrollCounter == 10) GoToMainActivity();
                         lastPageScrollCounter++;
                     }
                 }

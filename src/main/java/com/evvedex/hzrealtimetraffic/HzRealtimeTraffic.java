@@ -73,6 +73,7 @@ public class HzRealtimeTraffic extends Application {
         Realm.setDefaultConfiguration(config);
         final Realm realm = Realm.getDefaultInstance();
         Log.d(TAG, "REALM所在目录: " + realm.getPath());
+        realm.close();
     }
 
     public static Context getContext() {
@@ -97,6 +98,7 @@ public class HzRealtimeTraffic extends Application {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject data) {
                         int verOnServer = 0;
+                        final Realm realm = Realm.getDefaultInstance();
                         try {
                             verOnServer = data.getInt("ver");
                             // Any difference, not only a newer server version, replaces the whole
@@ -104,10 +106,10 @@ public class HzRealtimeTraffic extends Application {
                             if (verOnServer != currentVer) {
                                 JSONArray aliases = data.getJSONArray("aliases");
 
-                                final Realm realm = Realm.getDefaultInstance();
                                 // Old aliases are deleted and new ones inserted in one
                                 // transaction. The version is saved only after the commit, so a
-                                // parse failure before that retries on the next start.
+                                // parse failure before that cancels the transaction, keeps the old
+                                // list and retries on the next start.
                                 realm.beginTransaction();
                                 realm.where(RoadAlias.class)
                                         .findAll()
@@ -126,7 +128,12 @@ public class HzRealtimeTraffic extends Application {
                                 Log.i(TAG, "道路别名服务器版本和本地一致，无需更新");
                             }
                         } catch (JSONException e) {
+                            if (realm.isInTransaction()) {
+                                realm.cancelTransaction();
+                            }
                             Log.e(TAG, e.getMessage());
+                        } finally {
+                            realm.close();
                         }
                     }
                 });

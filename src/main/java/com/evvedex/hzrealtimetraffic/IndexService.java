@@ -11,6 +11,7 @@ import de.greenrobot.event.EventBus;
 import java.text.ParseException;
 
 import org.apache.http.Header;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -51,6 +52,18 @@ public class IndexService extends IntentService {
             // The failure message goes under "default" and may be null.
             e.addValue("default", throwable.getMessage());
             EventBus.getDefault().post(e);
+        }
+
+        // A network error, or an error reply with no body or a JSON body, comes to these forms
+        // and is posted the same way.
+        @Override
+        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+            onFailure(statusCode, headers, (String) null, throwable);
+        }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+            onFailure(statusCode, headers, (String) null, throwable);
         }
 
         @Override

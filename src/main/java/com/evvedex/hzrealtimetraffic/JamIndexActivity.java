@@ -51,15 +51,19 @@ public class JamIndexActivity extends SwitchMenuBaseActivity implements JamIndex
         boolean flag = true;
         JamIndexFragment chartFragment = (JamIndexFragment) getFragmentManager().findFragmentById(R.id.chart);
 
+        // The chart is null until the first successful response, and zooming then does nothing.
         switch (item.getItemId()) {
             case R.id.m_jam_zoomin:
-                chartFragment.getChart().zoomIn();
+                if (chartFragment.getChart() != null)
+                    chartFragment.getChart().zoomIn();
                 break;
             case R.id.m_jam_zoomout:
-                chartFragment.getChart().zoomOut();
+                if (chartFragment.getChart() != null)
+                    chartFragment.getChart().zoomOut();
                 break;
             case R.id.m_jam_zoom:
-                chartFragment.getChart().zoomReset();
+                if (chartFragment.getChart() != null)
+                    chartFragment.getChart().zoomReset();
                 break;
             default:
                 flag = super.onOptionsItemSelected(item);

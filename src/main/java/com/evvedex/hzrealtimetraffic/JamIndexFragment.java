@@ -112,9 +112,9 @@ public class JamIndexFragment extends Fragment {
         		, "拥堵指数"
         		, xmin, xmax, 0, 10
         		, -1, -1);
-        // Panning and zooming are off, so the 04:00–22:00 and 0–10 window stays fixed.
+        // Panning is off. Zooming stays on for the activity's zoom menu items.
         mRenderer.setPanEnabled(false, false);
-        mRenderer.setZoomEnabled(false, false);
+        mRenderer.setZoomEnabled(true, true);
         
         
         

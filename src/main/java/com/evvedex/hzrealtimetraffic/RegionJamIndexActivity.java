@@ -11,8 +11,10 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.evvedex.hzrealtimetraffic.model.RegionJamIndex;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.apache.http.Header;
 import org.json.JSONArray;
@@ -69,7 +71,7 @@ public class RegionJamIndexActivity extends SwitchMenuBaseActivity {
 
 				String record_date = null;
 				//保留一位小数
-				DecimalFormat df = new DecimalFormat("##.0");
+				DecimalFormat df = new DecimalFormat("##.0", DecimalFormatSymbols.getInstance(Locale.US));
 				ArrayList<RegionJamIndex> mylist = new ArrayList<RegionJamIndex>(); 
 
 				try {

@@ -82,16 +82,17 @@ public class RestTaskFragment extends Fragment
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // If the earlier request already finished when a new activity attaches, a fresh request is
-        // sent so the new activity gets data. A task still running is left to deliver its result.
-        if (mTask.getStatus() == AsyncTask.Status.FINISHED) {
+        // If the earlier request already finished, or was cancelled with the dialog, when a new
+        // activity attaches, a fresh request is sent so the new activity gets data. A task still
+        // running is left to deliver its result.
+        if (mTask == null || mTask.getStatus() == AsyncTask.Status.FINISHED) {
             mTask = new DummyTask(mClient);
             HttpGet request = new HttpGet(mUrl);
             mTask.execute(request);
         }
 
-        // The dialog is built again for each attached activity. Cancelling it cancels the task
-        // through onCancel.
+        // The dialog is built again for each attached activity and dismissed in onDetach.
+        // Cancelling it cancels the task through onCancel.
         mProgress = new ProgressDialog(getActivity());
         mProgress.setTitle("载入数据");
         mProgress.setIndeterminate(true);
@@ -105,6 +106,9 @@ public class RestTaskFragment extends Fragment
     @Override
     public void onDetach() {
         super.onDetach();
+        // The dialog belongs to the activity that is leaving; the next one gets its own.
+        if (mProgress != null)
+            mProgress.dismiss();
     }
 
     /**

@@ -30,9 +30,11 @@ import com.evvedex.hzrealtimetraffic.model.RoadSpeed;
 import de.greenrobot.event.EventBus;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.http.Header;
@@ -42,7 +44,7 @@ import org.json.JSONObject;
 
 /**
  * Shows road speeds on pages keyed by level. Level 0 is the device's favourites list, and other
- * levels come from ApiRestClient. One shared JSON handler fills whichever page is current.
+ * levels come from ApiRestClient. Each load's JSON handler fills the page that asked for it.
  */
 public class RoadSpeedActivity extends SwitchMenuBaseFragmentActivity implements
         SearchView.OnQueryTextListener {
@@ -126,9 +128,9 @@ public class RoadSpeedActivity extends SwitchMenuBaseFragmentActivity implements
                 if (mAdapter == null) {
                     if (level == 0) {
                         String url = String.format(getString(R.string.get_favorite_url), deviceId);
-                        sendRequest (url, mCallback);
+                        sendRequest (url, newCallback(position));
                     } else {
-                        requestForSpeedByLevel(level, mCallback);
+                        requestForSpeedByLevel(level, newCallback(position));
                     }
                 } else {
                     if (fragment != null) {
@@ -192,9 +194,9 @@ public class RoadSpeedActivity extends SwitchMenuBaseFragmentActivity implements
                 // level 0, the level API otherwise.
                 if (currentFragment.getLevel() == 0) {
                     String url = String.format(getString (R.string.get_favorite_url), deviceId);
-                    sendRequest(url, mCallback);
+                    sendRequest(url, newCallback(mPager.getCurrentItem()));
                 } else {
-                    requestForSpeedByLevel(currentFragment.getLevel(), mCallback);
+                    requestForSpeedByLevel(currentFragment.getLevel(), newCallback(mPager.getCurrentItem()));
                 }
                 break;
 
@@ -207,18 +209,19 @@ public class RoadSpeedActivity extends SwitchMenuBaseFragmentActivity implements
     }
 
     /**
-     * Shared by every page load. Results go to the fragment that is current when the response
-     * arrives.
+     * One handler per page load. Results go to the fragment at the page position that asked,
+     * whichever page is current when the response arrives.
      */
-    private AsyncHttpResponseHandler mCallback = new JsonHttpResponseHandler() {
+    private AsyncHttpResponseHandler newCallback(final int position) {
+        return new JsonHttpResponseHandler() {
 
         @Override
         public void onSuccess(int statusCode, Header[] headers, JSONArray records) {
             String record_date = null;
-            RoadSpeedFragment currentFragment = mFragements.get(mPager.getCurrentItem());
+            RoadSpeedFragment currentFragment = mFragements.get(position);
             // "##.0" keeps one decimal place. For example, 42.37 becomes "42.4", and 0.04 becomes
             // ".0", which parses to 0.0.
-            DecimalFormat df = new DecimalFormat( "##.0" );
+            DecimalFormat df = new DecimalFormat( "##.0", DecimalFormatSymbols.getInstance(Locale.US) );
             ArrayList<RoadSpeed> myList = new ArrayList<RoadSpeed>();
             try {
                 for (int i = 0; i < records.length(); i++) {
@@ -272,15 +275,18 @@ public class RoadSpeedActivity extends SwitchMenuBaseFragmentActivity implements
             // last favourites fetched.
             if (currentFragment.getLevel() == 0)
                 favoriteRoad = myList;
-            mAdapter = new RoadSpeedAdapter(ctx, deviceId, myList, currentFragment.getLevel() );
-            currentFragment.refresh(mAdapter);
+            RoadSpeedAdapter adapter = new RoadSpeedAdapter(ctx, deviceId, myList, currentFragment.getLevel() );
+            // Search filters the list of the page on screen.
+            if (position == mPager.getCurrentItem())
+                mAdapter = adapter;
+            currentFragment.refresh(adapter);
         }
 
         @Override
         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable
                 throwable) {
             ArrayList<RoadSpeed> myList = new ArrayList<RoadSpeed>();
-            RoadSpeedFragment currentFragment = mFragements.get(mPager.getCurrentItem());
+            RoadSpeedFragment currentFragment = mFragements.get(position);
             // A failed favourites load clears the cache and shows an empty list with a toast.
             // Other levels show the error message in the footer.
             if (currentFragment.getLevel() == 0) {
@@ -292,9 +298,18 @@ public class RoadSpeedActivity extends SwitchMenuBaseFragmentActivity implements
             } else {
                 (( TextView ) findViewById(R.id.footer)).setText(throwable.getMessage());
             }
-            mAdapter = new RoadSpeedAdapter(ctx, deviceId, myList, currentFragment.getLevel() );
+            RoadSpeedAdapter adapter = new RoadSpeedAdapter(ctx, deviceId, myList, currentFragment.getLevel() );
+            if (position == mPager.getCurrentItem())
+                mAdapter = adapter;
             if (currentFragment != null)
-                currentFragment.refresh(mAdapter);
+                currentFragment.refresh(adapter);
+        }
+
+        // A network error comes to this form and is shown the same way.
+        @Override
+        public void onFailure(int statusCode, Header[] headers, Throwable throwable,
+                              JSONObject errorResponse) {
+            onFailure(statusCode, headers, (String) null, throwable);
         }
 
         @Override
@@ -304,6 +319,7 @@ public class RoadSpeedActivity extends SwitchMenuBaseFragmentActivity implements
             setProgressBarIndeterminateVisibility(false);
         }
     };
+    }
 
     /**
      * Turns the spinner on. The handler passed in turns it off in its onFinish.

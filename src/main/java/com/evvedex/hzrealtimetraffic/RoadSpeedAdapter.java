@@ -104,10 +104,15 @@ public class RoadSpeedAdapter extends ArrayAdapter<RoadSpeed> {
 			// "Road", "A--B" and "East".
 			String rd[] = rs.getRoadName().split("\\(|\uff08"); //rd is like "*(*--*)-Dir"
 			h.txRoadName.setText(rd[0]);
+			// A name with fewer parts clears the fields that a recycled row still holds.
 			if(rd.length>1)
 				h.txRoadSection.setText(rd[1].substring(0, rd[1].length()-1));
+			else
+				h.txRoadSection.setText("");
 			if(rd.length>2)
 				h.txRoadDirection.setText(rd[2].substring(0, rd[2].length()-1));
+			else
+				h.txRoadDirection.setText("");
 		}
 		return view;
 	}

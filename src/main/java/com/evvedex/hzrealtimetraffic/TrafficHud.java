@@ -84,8 +84,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -383,8 +385,6 @@ public class TrafficHud extends SwitchMenuBaseActivity
         // 初始化快速按钮
         initQuickButtons();
         initChartButtons();
-
-        super.onCreate(savedInstanceState);
     }
 
     private void initQuickButtons() {
@@ -537,12 +537,10 @@ public class TrafficHud extends SwitchMenuBaseActivity
             v.destroyDrawingCache();
         }
         v.buildDrawingCache();
-        Bitmap cacheBitmap = null;
-        do {
-            cacheBitmap = v.getDrawingMapCache(0, 0, v.getWidth(), v.getHeight());
-        } while (cacheBitmap == null);
+        // The map gives no cache before it has drawn, and the picture is then null (no image).
+        Bitmap cacheBitmap = v.getDrawingMapCache(0, 0, v.getWidth(), v.getHeight());
 
-        Bitmap bitmap = Bitmap.createBitmap(cacheBitmap);
+        Bitmap bitmap = cacheBitmap == null ? null : Bitmap.createBitmap(cacheBitmap);
         v.destroyDrawingCache();
         v.buildDrawingCache();
         v.setWillNotCacheDrawing(willNotCache);
@@ -873,8 +871,8 @@ public class TrafficHud extends SwitchMenuBaseActivity
 
             public void onStatusChanged(Object source, STATUS status) {
                 // This listener fires for status changes of the map and of its layers, not only
-                // for initialization. The location setup is guarded to the map's INITIALIZED
-                // event, but the traffic-layer check and the dialog dismissal below run on every
+                // for initialization. The location setup and the traffic-layer check are guarded
+                // to the map's INITIALIZED event, but the dialog dismissal below runs on every
                 // event.
                 if (source == mMap && status == STATUS.INITIALIZED) {
                     // Set up LocationDisplayManager and listeners
@@ -954,7 +952,7 @@ public class TrafficHud extends SwitchMenuBaseActivity
                 }
 
                 // Traffic Layer 打开，自动打开GPS
-                if (mTrafficLayer.isVisible()) {
+                if (source == mMap && status == STATUS.INITIALIZED && mTrafficLayer.isVisible()) {
                     handleLocateButtonClick();
                 }
 
@@ -1160,7 +1158,7 @@ public class TrafficHud extends SwitchMenuBaseActivity
                 public void onSuccess(int statusCode, Header[] headers, JSONArray ds) {
                     // Rounds to one decimal: 3.456 becomes "3.5". Values below 1 format without a
                     // leading zero, e.g. 0.56 becomes ".6", which still parses back to 0.6.
-                    DecimalFormat df = new DecimalFormat("##.0");
+                    DecimalFormat df = new DecimalFormat("##.0", DecimalFormatSymbols.getInstance(Locale.US));
                     JSONObject o;
                     try {
                         for (int i = 0; i < ds.length(); i++) {
@@ -1279,10 +1277,13 @@ public class TrafficHud extends SwitchMenuBaseActivity
                                             // ".../maps/basemap.tpk.zip" gives "/basemap.tpk", and
                                             // new File(destination, "/basemap.tpk") still resolves
                                             // inside destination. That file is then renamed onto
-                                            // the basemap path.
+                                            // the basemap path. A failed rename takes the
+                                            // ZipException branch below.
                                             String apkName = mMapDownloadUrl.substring(mMapDownloadUrl.lastIndexOf("/"), mMapDownloadUrl.length()-4);
                                             File newApk = new File(destination, apkName);
-                                            newApk.renameTo(new File(mBaseLayerFilename));
+                                            if (!newApk.renameTo(new File(mBaseLayerFilename))) {
+                                                throw new ZipException("无法用解压的文件替换底图：" + newApk);
+                                            }
 
                                             // The version is stored only after extraction and
                                             // rename succeed. A failed or cancelled download

@@ -94,5 +94,12 @@ public class AppStartTest {
         RuntimeEnvironment.getApplication().onCreate();
         Host.await(() -> ver("Aliases") == 4);
         assertEquals(List.of("秋石快速路=秋石高架", "中河-上塘高架=中河高架"), aliases());
+
+        // An entry without its alias: the old list and version stay.
+        serve(6, alias("之江路", "之江高架") + ",{\"name\":\"环城北路\"}", 3, "");
+        RuntimeEnvironment.getApplication().onCreate();
+        Host.await(() -> logged("No value for alias"));
+        assertEquals(List.of("秋石快速路=秋石高架", "中河-上塘高架=中河高架"), aliases());
+        assertEquals(4, ver("Aliases"));
     }
 }

@@ -23,6 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,8 +73,19 @@ public class ChartScreensTest {
                         R.id.ti_name4, R.id.ti_value4, R.id.footer));
     }
 
+    private static void zoom(JamIndexActivity a) {
+        Menu menu = shadowOf(a).getOptionsMenu();
+        for (int id : new int[] {R.id.m_jam_zoomin, R.id.m_jam_zoomout, R.id.m_jam_zoom}) {
+            assertTrue(a.onOptionsItemSelected(menu.findItem(id)));
+        }
+    }
+
     @Test
     public void trendChartWeatherOrderAndZoom() throws Exception {
+        // No chart answer, so no chart: the zoom items do nothing.
+        Host.serve(tmp);
+        zoom(Robolectric.buildActivity(JamIndexActivity.class).setup().get());
+
         String series = "{\"seriesName\":\"%s\",\"data\":[{\"time_id\":96,\"value\":\"4.8\"}]}";
         Host.serve(tmp, "jam_index.json", "{\"dataset\":[" + String.format(series, "上周同期") + ","
                         + String.format(series, "今日") + "]}",
@@ -87,13 +99,11 @@ public class ChartScreensTest {
         assertSame(chart.getView(), chart.getChart().getParent());
         assertEquals("多云 ↑12   ↓4 小雨 ↑9   ↓3",
                 text(v, R.id.today_weather, R.id.today_temp_range, R.id.last_weather, R.id.last_temp_range));
-        Menu menu = shadowOf(a).getOptionsMenu();
-        for (int id : new int[] {R.id.m_jam_zoomin, R.id.m_jam_zoomout, R.id.m_jam_zoom}) {
-            assertTrue(a.onOptionsItemSelected(menu.findItem(id)));
-        }
+        zoom(a);
     }
 
     @Test
+    @Config(qualifiers = "de-rDE") // a comma for the decimal point
     public void districtGridCellsAndFooter() throws Exception {
         Host.serve(tmp, "region_index.json", "[{\"net_name\":\"下城区\",\"congest_index\":7.96,\"record_date\":" + AT
                 + "},{\"net_name\":\"滨江区\",\"congest_index\":1.94}]");

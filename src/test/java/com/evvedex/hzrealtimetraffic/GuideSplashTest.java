@@ -54,11 +54,18 @@ public class GuideSplashTest {
         ViewPager pager = guide.findViewById(R.id.guide_view);
         assertEquals(4, pager.getAdapter().getCount());
         assertEquals("第1页/共4页", dots(guide));
-        pager.setCurrentItem(3);
+        pager.setCurrentItem(3, false);
         assertEquals("第4页/共4页, 向左滑动马上体验应用", dots(guide));
         back(guide);
         assertFalse(firstPref().getBoolean("isFirstIn", true));
         assertEquals(".SplashActivity true", left(guide));
+        // Dragging on past the last page: the 11th step leaves the guide once.
+        pager.beginFakeDrag();
+        for (int i = 0; i < 12; i++) {
+            pager.fakeDragBy(-20);
+        }
+        assertEquals(".SplashActivity true", left(guide));
+        assertEquals("- true", left(guide));
 
         GuideActivity later = open(GuideActivity.class, false);
         assertEquals(".SplashActivity true", left(later));

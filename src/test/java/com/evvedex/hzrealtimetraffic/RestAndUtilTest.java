@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +79,18 @@ public class RestAndUtilTest {
         }
         assertEquals(List.of("[\"路况\"]", "HTTP 404"), task.got);
         assertEquals(task.got, fragment.got);
+
+        // The dialog is cancelled, then the device turns: the new activity asks again.
+        ActivityController<FragmentActivity> turned = Robolectric.buildActivity(FragmentActivity.class).setup();
+        RestTaskFragment f = new RestTaskFragment();
+        f.setUrl(URL + "note");
+        f.setCallback(fragment);
+        turned.get().getSupportFragmentManager().beginTransaction().add(f, "turned").commit();
+        turned.get().getSupportFragmentManager().executePendingTransactions();
+        f.onCancel(f.mProgress);
+        turned.recreate();
+        Host.await(() -> fragment.got.size() == 3);
+        assertEquals("[\"路况\"]", fragment.got.get(2));
     }
 
     private static String status(int type, boolean connected) {

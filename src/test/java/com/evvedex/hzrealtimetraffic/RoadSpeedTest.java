@@ -22,6 +22,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -110,10 +111,17 @@ public class RoadSpeedTest {
     }
 
     @Test
+    @Config(qualifiers = "de-rDE") // a comma for the decimal point
     public void pagesColoursSplitSearchAndRefresh() throws Exception {
-        serveRoads("天目山路;18;2;2", "环城北路;20;2;2", "文三路(学院路--教工路)(东向西);14.35;3;3");
+        serveRoads("天目山路;18;2;2", "环城北路;20;2;2", "文三路(学院路--教工路)(东向西);14.35;3;3", "莫干山路;30;3;3");
         RoadSpeedActivity a = open();
-        RoadSpeedAdapter trunk = page(a, 1);
+        // Swiped on before page 1's roads arrive: each page still gets its own level's roads.
+        a.mPager.setCurrentItem(1);
+        a.mPager.setCurrentItem(2);
+        Host.await(() -> a.getFragment(1).getAdapter() != null && a.getFragment(2) != null
+                && a.getFragment(2).getAdapter() != null);
+        a.mPager.setCurrentItem(1);
+        RoadSpeedAdapter trunk = a.getFragment(1).getAdapter();
         View tianmu = row(a, 1, 0);
         assertEquals("天目山路|18.0", text(tianmu, R.id.rs_road_name, R.id.rs_legend));
         assertEquals(Color.rgb(238, 150, 50), background(tianmu.findViewById(R.id.rs_legend)));
@@ -123,9 +131,11 @@ public class RoadSpeedTest {
         toggle(tianmu).setChecked(true);
         Host.await(() -> cached(a, "天目山路"));
 
-        page(a, 2);
+        a.mPager.setCurrentItem(2);
         View branch = row(a, 2, 0);
         assertEquals("文三路|学院路--教工路|东向西", text(branch, R.id.rs_road_name, R.id.road_section, R.id.road_direction));
+        a.getFragment(2).getAdapter().getView(1, branch, a.getFragment(2).lv);
+        assertEquals("莫干山路||", text(branch, R.id.rs_road_name, R.id.road_section, R.id.road_direction));
 
         a.mPager.setCurrentItem(0);
         RoadSpeedAdapter favourites = refresh(a);
@@ -167,6 +177,9 @@ public class RoadSpeedTest {
 
     @Test
     public void favouritesByNameIgnoringCaseEmptyAndFailedLoads() throws Exception {
+        open(); // no backend: a network error
+        assertEquals("暂无你关注的路段", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
         Host.serve(tmp, "other.json", "[]");
         RoadSpeedActivity failed = open();
         assertEquals("暂无你关注的路段", ShadowToast.getTextOfLatestToast());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +31,9 @@ import android.widget.TextView;
 import backend.BackendServer;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.esri.android.map.Layer;
 import com.esri.android.map.MapView;
+import com.esri.android.map.event.OnStatusChangedListener;
 import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.laic.android.util.Utils;
 
@@ -62,6 +65,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrafficHudActionsTest {
@@ -247,6 +251,12 @@ public class TrafficHudActionsTest {
         providers(false);
         open();
         AlertDialog before = alert();
+        // A layer's own status event asks nothing more.
+        OnStatusChangedListener status = ReflectionHelpers.getField(map(), "statusListener");
+        List<Layer> layers = ReflectionHelpers.getField(map(), "layers");
+        status.onStatusChanged(layers.get(2), OnStatusChangedListener.STATUS.INITIALIZED);
+        idle();
+        assertSame(before, alert());
         select(R.id.locate_switch);
         assertNotSame(before, alert());
         assertEquals(hud.getString(R.string.gps_not_enabled), title(alert()));
@@ -408,5 +418,9 @@ public class TrafficHudActionsTest {
 
         say("北山路");
         Host.await(() -> banner().equals("没有找到北山路的路况信息"));
+
+        BackendServer.stop();
+        say("北山路");
+        awaitTip("无法获取道路车速：Connection refused");
     }
 }

@@ -194,6 +194,17 @@ public class TrafficHudMapTest {
         ShadowToast.reset();
         poll();
         Host.await(() -> NOT_FOUND.equals(tip()));
+
+        // The backend is gone: the network error is shown too.
+        Host.await(() -> alarm(IndexService.class) != null);
+        BackendServer.stop();
+        ShadowToast.reset();
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class))
+                .fireAlarm(alarm(IndexService.class));
+        Host.await(() -> "Connection refused".equals(tip()));
+        ShadowToast.reset();
+        poll();
+        Host.await(() -> "Connection refused".equals(tip()));
     }
 
     @Test
@@ -262,8 +273,10 @@ public class TrafficHudMapTest {
 
     @Test
     public void quickChartPanelLoadsChartAndBackCollapsesThenExits() throws Exception {
-        TrafficHud hud = open("jam_index.json",
+        open("jam_index.json",
                 "{\"dataset\":[{\"seriesName\":\"上周\",\"data\":[{\"time_id\":96,\"value\":\"4.8\"}]}]}");
+        controller.recreate(); // the device turns
+        TrafficHud hud = controller.get();
         SlidingUpPanelLayout panel = hud.findViewById(R.id.sliding_layout);
         JamIndexFragment chart = (JamIndexFragment) hud.getFragmentManager().findFragmentById(R.id.chart);
         panel.setPanelState(PanelState.EXPANDED);

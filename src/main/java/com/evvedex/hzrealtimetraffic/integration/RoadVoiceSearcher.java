@@ -114,6 +114,13 @@ public class RoadVoiceSearcher {
                 Toast.makeText(mActivity, "无法获取道路车速：" + throwable.getMessage(),
                         Toast.LENGTH_SHORT).show();
             }
+
+            // A network error comes to this form.
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable,
+                                  JSONObject errorResponse) {
+                onFailure(statusCode, headers, (String) null, throwable);
+            }
         });
     }
 

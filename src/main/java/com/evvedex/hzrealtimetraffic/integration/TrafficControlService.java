@@ -89,6 +89,13 @@ public class TrafficControlService extends IntentService {
             EventBus.getDefault().post(event);
         }
 
+        // A network error comes to this form and is posted the same way.
+        @Override
+        public void onFailure(int statusCode, Header[] headers, Throwable throwable,
+                              JSONObject errorResponse) {
+            onFailure(statusCode, headers, (String) null, throwable);
+        }
+
         @Override
         public void onFinish() {
             // Posted after either outcome, so subscribers can treat 2 as the end of the check.
