@@ -620,17 +620,17 @@ public class TrafficHud extends SwitchMenuBaseActivity
 
     /**
      * EventBus calls this on the main thread. Subjects are compared ignoring case. For both
-     * subjects, status 0 means started, 1 carries data, 2 means finished and 3 carries an error
-     * text to show.
+     * subjects, BEGIN means started, SUCCESS carries data, FINISH means finished and FAILURE
+     * carries an error text to show.
      */
     public void onEventMainThread(Event event) {
         // To process event
         if (event.getSubject().compareToIgnoreCase("INDEX.UPDATE") == 0) {
             switch (event.getStatus()) {
-                case 0:
+                case Event.BEGIN:
                     mProgress.setVisibility(View.VISIBLE);
                     break;
-                case 1:
+                case Event.SUCCESS:
                     // The publisher must put a Double under "default"; any other type fails this
                     // cast.
                     Double index = ((Double)event.getValue("default"));
@@ -642,7 +642,7 @@ public class TrafficHud extends SwitchMenuBaseActivity
                     mIndex.setText( "" + index );
                     mFooterLeft.setText("更新于 " + event.getValue("updateTime"));
                     break;
-                case 2:
+                case Event.FINISH:
                     mProgress.setVisibility(View.GONE);
 
                     // 设置定时刷新动作，每2分钟刷新一次
@@ -655,16 +655,16 @@ public class TrafficHud extends SwitchMenuBaseActivity
                         mTrafficLayer.refresh();
                     }
                     break;
-                case 3:
+                case Event.FAILURE:
                     showTip((String) event.getValue("default"));
                     break;
             }
         } else if (event.getSubject().compareToIgnoreCase("TRAFFIC_CONTROL.CHECK") == 0) {
             switch (event.getStatus()) {
-                case 0:
+                case Event.BEGIN:
                     mProgress.setVisibility(View.VISIBLE);
                     break;
-                case 1:
+                case Event.SUCCESS:
                     // "limited_level" must be an Integer; a missing value fails on unboxing.
                     // Levels other than 0..2 keep the blue/white defaults.
                     int limitedLevel = (Integer) event.getValue("limited_level");
@@ -703,10 +703,10 @@ public class TrafficHud extends SwitchMenuBaseActivity
                     }
                     mLastLimitedLevel = limitedLevel;
                     break;
-                case 2:
+                case Event.FINISH:
                     mProgress.setVisibility(View.GONE);
                     break;
-                case 3:
+                case Event.FAILURE:
                     showTip((String) event.getValue("msg"));
                     break;
             }

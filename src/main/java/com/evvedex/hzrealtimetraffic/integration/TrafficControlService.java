@@ -41,9 +41,9 @@ public class TrafficControlService extends IntentService {
         String plateNumber = Utils.getStringFromSharedPrefs("plateNumber", "");
         if (!plateNumber.isEmpty()) {
             Log.i(TAG, "开始检查限行情况：" + plateNumber);
-            // Status 0 is posted before the request. The handler later posts 1 on a reply or 3 on
-            // failure, and then 2 from onFinish.
-            EventBus.getDefault().post(new Event(EB_SUBJECT, 0));
+            // BEGIN is posted before the request. The handler later posts SUCCESS on a reply or
+            // FAILURE on failure, and then FINISH from onFinish.
+            EventBus.getDefault().post(new Event(EB_SUBJECT, Event.BEGIN));
             ApiRestClient.getRealtimeLimitedInfo(plateNumber, handler);
         }
     }
@@ -55,12 +55,12 @@ public class TrafficControlService extends IntentService {
 
         @Override
         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-            Event event = new Event(EB_SUBJECT, 1);
+            Event event = new Event(EB_SUBJECT, Event.SUCCESS);
 
             try {
                 Log.i(TAG, "当前限行情况回复：" + response.toString());
 
-                // If limited_level is missing, getInt throws. The status-1 event is still posted,
+                // If limited_level is missing, getInt throws. The SUCCESS event is still posted,
                 // but it carries neither msg nor limited_level.
                 int limitedLevel = response.getInt("limited_level");
                 // An absent messages array is read as "not restricted today" and gets the default
@@ -83,7 +83,7 @@ public class TrafficControlService extends IntentService {
         @Override
         public void onFailure(int statusCode, Header[] headers, String responseString,
                               Throwable throwable) {
-            Event event = new Event(EB_SUBJECT, 3);
+            Event event = new Event(EB_SUBJECT, Event.FAILURE);
             // The throwable's message may be null, so msg can be null here.
             event.addValue("msg", throwable.getMessage());
             EventBus.getDefault().post(event);
@@ -98,8 +98,8 @@ public class TrafficControlService extends IntentService {
 
         @Override
         public void onFinish() {
-            // Posted after either outcome, so subscribers can treat 2 as the end of the check.
-            EventBus.getDefault().post(new Event(EB_SUBJECT, 2));
+            // Posted after either outcome, so subscribers can treat FINISH as the end of the check.
+            EventBus.getDefault().post(new Event(EB_SUBJECT, Event.FINISH));
         }
     };
 }
