@@ -126,7 +126,7 @@ public class RoadSpeedActivity extends SwitchMenuBaseFragmentActivity implements
                     mAdapter = fragment.getAdapter();
                 }
                 if (mAdapter == null) {
-                    if (level == 0) {
+                    if (level == RoadSpeedFragment.ROAD_NET_LEVEL_FAVORITE) {
                         String url = String.format(getString(R.string.get_favorite_url), deviceId);
                         sendRequest (url, newCallback(position));
                     } else {
@@ -140,13 +140,13 @@ public class RoadSpeedActivity extends SwitchMenuBaseFragmentActivity implements
                 // Only levels 0, 2 and 3 are reported to FlowerCollector. Other levels send no
                 // event.
                 switch (level) {
-                    case 0:
+                    case RoadSpeedFragment.ROAD_NET_LEVEL_FAVORITE:
                         FlowerCollector.onEvent(RoadSpeedActivity.this, "speed_my_favorite_roads");
                         break;
-                    case 2:
+                    case RoadSpeedFragment.ROAD_NET_LEVEL_BIG:
                         FlowerCollector.onEvent(RoadSpeedActivity.this, "speed_mid_level_road");
                         break;
-                    case 3:
+                    case RoadSpeedFragment.ROAD_NET_LEVEL_SMALL:
                         FlowerCollector.onEvent(RoadSpeedActivity.this, "speed_fine_level_road");
                         break;
                     default:
@@ -192,7 +192,7 @@ public class RoadSpeedActivity extends SwitchMenuBaseFragmentActivity implements
                 RoadSpeedFragment currentFragment = mFragements.get(mPager.getCurrentItem());
                 // Refresh reloads the current page from its own source: the favourites URL for
                 // level 0, the level API otherwise.
-                if (currentFragment.getLevel() == 0) {
+                if (currentFragment.getLevel() == RoadSpeedFragment.ROAD_NET_LEVEL_FAVORITE) {
                     String url = String.format(getString (R.string.get_favorite_url), deviceId);
                     sendRequest(url, newCallback(mPager.getCurrentItem()));
                 } else {
@@ -234,7 +234,7 @@ public class RoadSpeedActivity extends SwitchMenuBaseFragmentActivity implements
                     rs.setRoadClass(o.getInt("road_class"));
                     // Every row on the favourites page is a favourite. Other levels check the
                     // cached list.
-                    if (currentFragment.getLevel() > 0) {
+                    if (currentFragment.getLevel() > RoadSpeedFragment.ROAD_NET_LEVEL_FAVORITE) {
                         // 用缓存的收藏列表判断该路段是否已收藏
                         boolean favorite = false;
                         for (RoadSpeed _rs : favoriteRoad) {
@@ -273,7 +273,7 @@ public class RoadSpeedActivity extends SwitchMenuBaseFragmentActivity implements
             text.setText(status);
             // Only a level-0 load replaces the cache, so other levels keep matching against the
             // last favourites fetched.
-            if (currentFragment.getLevel() == 0)
+            if (currentFragment.getLevel() == RoadSpeedFragment.ROAD_NET_LEVEL_FAVORITE)
                 favoriteRoad = myList;
             RoadSpeedAdapter adapter = new RoadSpeedAdapter(ctx, deviceId, myList, currentFragment.getLevel() );
             // Search filters the list of the page on screen.
@@ -289,7 +289,7 @@ public class RoadSpeedActivity extends SwitchMenuBaseFragmentActivity implements
             RoadSpeedFragment currentFragment = mFragements.get(position);
             // A failed favourites load clears the cache and shows an empty list with a toast.
             // Other levels show the error message in the footer.
-            if (currentFragment.getLevel() == 0) {
+            if (currentFragment.getLevel() == RoadSpeedFragment.ROAD_NET_LEVEL_FAVORITE) {
                 favoriteRoad = myList;
                 Toast toast = Toast.makeText(ctx, "暂无你关注的路段", Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER, 0, 0);
@@ -429,10 +429,10 @@ public class RoadSpeedActivity extends SwitchMenuBaseFragmentActivity implements
                 getFavoriteRoad().remove(rs);
                 // Unfavouriting on the favourites page also clears the flag for the same road in
                 // the level-2 list, found through that adapter's getPosition.
-                if (level == 0) {
+                if (level == RoadSpeedFragment.ROAD_NET_LEVEL_FAVORITE) {
                     // 有带“*”的item被取消，那么在其他列表中也要取消该item的收藏，刷新显示。
                     RoadSpeedFragment rdf = getFragment(RoadSpeedViewPagerAdapter
-                            .getPositionForLevel(2));
+                            .getPositionForLevel(RoadSpeedFragment.ROAD_NET_LEVEL_BIG));
                     if (rdf != null) {
                         RoadSpeedAdapter rsa = rdf.getAdapter();
                         if (rsa != null) {
@@ -447,7 +447,7 @@ public class RoadSpeedActivity extends SwitchMenuBaseFragmentActivity implements
                     rs.setFavorite(false);
                     ((View) row.getParent()).setBackgroundColor(Color.WHITE);
                 }
-                getFragment(RoadSpeedViewPagerAdapter.getPositionForLevel(0)).getAdapter()
+                getFragment(RoadSpeedViewPagerAdapter.getPositionForLevel(RoadSpeedFragment.ROAD_NET_LEVEL_FAVORITE)).getAdapter()
                         .notifyDataSetChanged();
             }
 

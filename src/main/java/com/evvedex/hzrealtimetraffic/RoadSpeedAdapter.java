@@ -58,7 +58,7 @@ public class RoadSpeedAdapter extends ArrayAdapter<RoadSpeed> {
 			vh.txRoadName = (TextView) view.findViewById(R.id.rs_road_name);
 			vh.vLegend = (TextView) view.findViewById(R.id.rs_legend);
 			vh.tbFavorite = (ToggleButton) view.findViewById(R.id.rs_favorite);
-			if(level==0 ||level==2){
+			if(level==RoadSpeedFragment.ROAD_NET_LEVEL_FAVORITE ||level==RoadSpeedFragment.ROAD_NET_LEVEL_BIG){
 				// favoriteChangeListener reads this tag to find the row's RoadSpeed. Recycled rows
 				// are re-tagged in the else branch.
 				vh.tbFavorite.setTag(getItem(position));
@@ -69,14 +69,14 @@ public class RoadSpeedAdapter extends ArrayAdapter<RoadSpeed> {
 			vh.txRoadDirection = (TextView) view.findViewById(R.id.road_direction);
 			// Outside level 3 these fields are INVISIBLE rather than GONE, so they still take up
 			// their space.
-			if(level != 3){
+			if(level != RoadSpeedFragment.ROAD_NET_LEVEL_SMALL){
 				vh.txRoadSection.setVisibility(View.INVISIBLE);
 				vh.txRoadDirection.setVisibility(View.INVISIBLE);
 			}
 
 			view.setTag(vh);
 		} else {
-			if(level==0 ||level==2){
+			if(level==RoadSpeedFragment.ROAD_NET_LEVEL_FAVORITE ||level==RoadSpeedFragment.ROAD_NET_LEVEL_BIG){
 				((ViewHolder) view.getTag()).tbFavorite.setTag(getItem(position));
 			}
 		}
@@ -87,7 +87,7 @@ public class RoadSpeedAdapter extends ArrayAdapter<RoadSpeed> {
 		int color = Util.getJamIndexColor(rs.getRoadClass(), rs.getSpeed().doubleValue());
 		h.vLegend.setBackgroundColor(color);
 		
-		if(level==0 ||level==2){
+		if(level==RoadSpeedFragment.ROAD_NET_LEVEL_FAVORITE ||level==RoadSpeedFragment.ROAD_NET_LEVEL_BIG){
 			// Detach before setChecked, so binding a recycled row doesn't post a favorite event
 			// the user never triggered.
 			h.tbFavorite.setOnCheckedChangeListener(null);
@@ -98,7 +98,7 @@ public class RoadSpeedAdapter extends ArrayAdapter<RoadSpeed> {
 			else
 				view.setBackgroundColor(Color.WHITE);			
 		}
-		if(level==3){
+		if(level==RoadSpeedFragment.ROAD_NET_LEVEL_SMALL){
 			// Splits on an ASCII or full-width opening bracket. Each later part loses its last
 			// character, taken to be the closing bracket. For example, "Road(A--B)(East)" gives
 			// "Road", "A--B" and "East".

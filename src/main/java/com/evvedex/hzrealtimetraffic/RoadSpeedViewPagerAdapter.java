@@ -19,11 +19,11 @@ public class RoadSpeedViewPagerAdapter extends FragmentPagerAdapter {
 	 */
 	@Override
 	public Fragment getItem(int position) {
-		Fragment fragment = new RoadSpeedFragment();
+		RoadSpeedFragment fragment = new RoadSpeedFragment();
         Bundle args = new Bundle();
         args.putInt(RoadSpeedFragment.ARG_SECTION_NUMBER, getLevelForPosition(position));
         fragment.setArguments(args);
-        context.addFragment(position, (RoadSpeedFragment) fragment);
+        context.addFragment(position, fragment);
         return fragment;
 	}
 
@@ -37,13 +37,13 @@ public class RoadSpeedViewPagerAdapter extends FragmentPagerAdapter {
 	public CharSequence getPageTitle(int position) {
 		String title = "Unknown";
 		switch(getLevelForPosition(position)){
-		case 0:
+		case RoadSpeedFragment.ROAD_NET_LEVEL_FAVORITE:
 			title = context.getString(R.string.rs_favorite);
 			break;
-		case 2:
+		case RoadSpeedFragment.ROAD_NET_LEVEL_BIG:
 			title = context.getString(R.string.road_rank_m);
 			break;
-		case 3:
+		case RoadSpeedFragment.ROAD_NET_LEVEL_SMALL:
 			title = context.getString(R.string.road_rank_s);
 			break;
 		}
@@ -52,16 +52,16 @@ public class RoadSpeedViewPagerAdapter extends FragmentPagerAdapter {
 	
 	//level 0:favorite 2:city trunk 3:city branch
 	public static int getLevelForPosition(int position){
-		int level=0;
+		int level=RoadSpeedFragment.ROAD_NET_LEVEL_FAVORITE;
 		switch(position){
 			case 0:
-				level=0; //favorite
+				level=RoadSpeedFragment.ROAD_NET_LEVEL_FAVORITE;
 				break;
 			case 1:
-				level=2; //big
+				level=RoadSpeedFragment.ROAD_NET_LEVEL_BIG;
 				break;
 			case 2:
-				level=3; //small
+				level=RoadSpeedFragment.ROAD_NET_LEVEL_SMALL;
 				break;
 		}
 		return level;
@@ -70,14 +70,14 @@ public class RoadSpeedViewPagerAdapter extends FragmentPagerAdapter {
 	public static int getPositionForLevel(int level){
 		int position=0;
 		switch(level){
-			case 0:
-				position=0; //favorite
+			case RoadSpeedFragment.ROAD_NET_LEVEL_FAVORITE:
+				position=0;
 				break;
-			case 2:
-				position=1; //big
+			case RoadSpeedFragment.ROAD_NET_LEVEL_BIG:
+				position=1;
 				break;
-			case 3:
-				position=2; //small
+			case RoadSpeedFragment.ROAD_NET_LEVEL_SMALL:
+				position=2;
 				break;
 		}
 		return position;

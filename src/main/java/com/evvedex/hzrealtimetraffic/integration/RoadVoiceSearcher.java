@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.evvedex.hzrealtimetraffic.RoadSpeedFragment;
 import com.evvedex.hzrealtimetraffic.model.RoadAlias;
 import com.evvedex.hzrealtimetraffic.model.SpeechMessage;
 import com.iflytek.cloud.RecognizerListener;
@@ -30,7 +31,8 @@ public class RoadVoiceSearcher {
     /**
      * The levels the road-speed screen shows: city trunk roads, then branch roads.
      */
-    private static final int[] ROAD_LEVELS = {2, 3};
+    private static final int[] ROAD_LEVELS = {
+            RoadSpeedFragment.ROAD_NET_LEVEL_BIG, RoadSpeedFragment.ROAD_NET_LEVEL_SMALL};
     private final Activity mActivity;
     private final TextSpeaker mSpeaker;
     private final SpeechRecognizer mIat;
