@@ -255,7 +255,7 @@ public class TrafficHud extends SwitchMenuBaseActivity
                 break;
             case R.id.action_about:
                 Intent about = new Intent( getApplicationContext(), SplashActivity.class );
-                about.putExtra("com.evvedex.hzrealtimetraffic.MESSAGE", true);
+                about.putExtra(GuideActivity.EXTRA_HELP_ACTION, true);
                 startActivity( about );
                 break;
             case R.id.action_legend:
@@ -264,7 +264,7 @@ public class TrafficHud extends SwitchMenuBaseActivity
                 break;
             case R.id.action_help:
                 Intent guide = new Intent( getApplicationContext(), GuideActivity.class );
-                guide.putExtra("com.evvedex.hzrealtimetraffic.MESSAGE", true);
+                guide.putExtra(GuideActivity.EXTRA_HELP_ACTION, true);
                 startActivity( guide );
                 break;
             case R.id.wechat_code:
@@ -728,7 +728,7 @@ public class TrafficHud extends SwitchMenuBaseActivity
         alarmManager.cancel(alarmIntent);
 
         // 关闭轮询服务
-        PollingUtils.stopPollingService(this, TrafficControlService.class, "com.evvedex.hzrealtimetraffic.integration.TrafficControlService");
+        PollingUtils.stopPollingService(this, TrafficControlService.class, TrafficControlService.ACTION);
 
         // 解除Event服务
         EventBus.getDefault().unregister(this);
@@ -1606,12 +1606,12 @@ public class TrafficHud extends SwitchMenuBaseActivity
         }
 
         // 启动定时服务，查看限行状态
-        PollingUtils.startPollingService(this, 300, TrafficControlService.class, "com.evvedex.hzrealtimetraffic.integration.TrafficControlService");
+        PollingUtils.startPollingService(this, 300, TrafficControlService.class, TrafficControlService.ACTION);
     }
 
     private void stopCheckTrafficControl() {
         // 关闭轮询服务
-        PollingUtils.stopPollingService(this, TrafficControlService.class, "com.evvedex.hzrealtimetraffic.integration.TrafficControlService");
+        PollingUtils.stopPollingService(this, TrafficControlService.class, TrafficControlService.ACTION);
     }
 
     /**

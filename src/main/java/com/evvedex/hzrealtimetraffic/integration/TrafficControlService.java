@@ -8,6 +8,7 @@ import android.util.Log;
 import com.laic.android.util.Utils;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.evvedex.hzrealtimetraffic.Event;
+import com.evvedex.hzrealtimetraffic.TrafficHud;
 
 import de.greenrobot.event.EventBus;
 
@@ -38,7 +39,7 @@ public class TrafficControlService extends IntentService {
     @Override
     protected void onHandleIntent(@Nullable Intent intent) {
         // No plate number stored means no check at all, and no events are posted.
-        String plateNumber = Utils.getStringFromSharedPrefs("plateNumber", "");
+        String plateNumber = Utils.getStringFromSharedPrefs(TrafficHud.PREF_PLATE_NUM, "");
         if (!plateNumber.isEmpty()) {
             Log.i(TAG, "开始检查限行情况：" + plateNumber);
             // BEGIN is posted before the request. The handler later posts SUCCESS on a reply or
