@@ -249,7 +249,7 @@ public class JamIndexFragment extends Fragment {
 			
 			
 			// A new chart view is built on each success; it replaces the spinner.
-			mChart = (GraphicalView) ChartFactory.getTimeChartView(getActivity(), dataset, mRenderer, "HH:mm");
+			mChart = ChartFactory.getTimeChartView(getActivity(), dataset, mRenderer, "HH:mm");
 			
 			
 			mContainer.removeAllViews();
@@ -306,9 +306,9 @@ public class JamIndexFragment extends Fragment {
     	int textSize = 40;
     	
     	
-        renderer.setLegendTextSize((float) (textSize));
+        renderer.setLegendTextSize(textSize);
         renderer.setFitLegend(true);
-        renderer.setPointSize((float)6);
+        renderer.setPointSize(6f);
         renderer.setXAxisMin(xMin);
         renderer.setXAxisMax(xMax);
         renderer.setYAxisMin(yMin);
@@ -329,8 +329,8 @@ public class JamIndexFragment extends Fragment {
         
         renderer.setLabelsTextSize((float) (textSize * 0.75));
         
-        renderer.setYLabelsPadding((float)20.0);
-        renderer.setXLabelsPadding((float)20.0);
+        renderer.setYLabelsPadding(20f);
+        renderer.setXLabelsPadding(20f);
         renderer.setXLabelsAngle(-30);
 
     }

@@ -507,9 +507,8 @@ public class TrafficHud extends SwitchMenuBaseActivity
         fakeMapView.setImageBitmap(null);
         mMap.setVisibility(View.VISIBLE);
 
-        Bitmap bitTakenScreen = Bitmap.createBitmap(bitmap, 0, statusBarHeight,
+        return Bitmap.createBitmap(bitmap, 0, statusBarHeight,
                 bitmap.getWidth(), bitmap.getHeight() - statusBarHeight, null, true);
-        return bitTakenScreen;
     }
 
     /** 获取MapView的截屏图像
@@ -1452,9 +1451,9 @@ public class TrafficHud extends SwitchMenuBaseActivity
         FloatingActionButton btnRegionIndex = (FloatingActionButton) findViewById(R.id.a_region_index);
         FloatingActionButton btnRoadSpeed = (FloatingActionButton) findViewById(R.id.a_road_speed);
 
-        btnTrafficIndex.setIconDrawable((Utils.fixIconFontDrawable(
+        btnTrafficIndex.setIconDrawable(Utils.fixIconFontDrawable(
                 new IconDrawable(this, Iconify.IconValue.fa_pie_chart).colorRes(R.color.white).actionBarSize()
-        )));
+        ));
         btnJamIndex.setIconDrawable(Utils.fixIconFontDrawable(
                 new IconDrawable(this, Iconify.IconValue.fa_area_chart).colorRes(R.color.white).actionBarSize()
         ));

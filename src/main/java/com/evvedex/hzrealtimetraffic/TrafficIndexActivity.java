@@ -45,7 +45,7 @@ public class TrafficIndexActivity extends SwitchMenuBaseActivity {
 		tvv3 = (TextView) findViewById(R.id.ti_value3);
 		tvn4 = (TextView) findViewById(R.id.ti_name4);
 		tvv4 = (TextView) findViewById(R.id.ti_value4);
-		indexLayout = (View) findViewById(R.id.ti_index);
+		indexLayout = findViewById(R.id.ti_index);
 	
 		// Both requests run at once and share one indicator. Whichever finishes first hides it.
 		setProgressBarIndeterminateVisibility(true);
