@@ -85,7 +85,7 @@ public class HzRealtimeTraffic extends Application {
         // Handler.post defers the runnable until after onCreate returns, so the default Realm
         // configuration set below already exists when the callback opens Realm.
         Handler handler = new Handler();
-        Runnable loadMapPaging = new Runnable() {
+        Runnable checkAliases = new Runnable() {
             @Override
             public void run() {
                 Log.i(TAG, "开始检查道路别名更新...");
@@ -139,12 +139,12 @@ public class HzRealtimeTraffic extends Application {
                 });
             }
         };
-        handler.post(loadMapPaging);
+        handler.post(checkAliases);
     }
 
     private void checkAndUpdRoadKeywords() {
         Handler handler = new Handler();
-        Runnable loadMapPaging = new Runnable() {
+        Runnable checkKeywords = new Runnable() {
             @Override
             public void run() {
                 Log.i(TAG, "开始检查道路语音关键字更新...");
@@ -198,6 +198,6 @@ public class HzRealtimeTraffic extends Application {
                 });
             }
         };
-        handler.post(loadMapPaging);
+        handler.post(checkKeywords);
     }
 }

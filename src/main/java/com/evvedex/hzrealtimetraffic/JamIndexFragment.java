@@ -211,16 +211,16 @@ public class JamIndexFragment extends Fragment {
 					JSONObject s = dss.getJSONObject(m);
 					JSONArray ds = s.getJSONArray("data");
 					
-					String _series = s.getString("seriesName");
+					String seriesName = s.getString("seriesName");
 					// The second series gets today's date appended, e.g. "(2014-05-03)".
 					if (m == 1) {
 						//xianshi shijian
 						SimpleDateFormat sdf = new SimpleDateFormat("(yyyy-MM-dd)");
 						
-						_series += sdf.format(new Date());
+						seriesName += sdf.format(new Date());
 					}
 					
-					TimeSeries series = new TimeSeries(_series);
+					TimeSeries series = new TimeSeries(seriesName);
 					
 					for (int i = 0; i < ds.length(); i++) {
 						// Null entries are skipped and leave a gap in the line.

@@ -26,7 +26,7 @@ public class JamPieView
 	 * Each slot is 5 minutes and spans 2.5 degrees, so 144 slots make one 12-hour turn of the
 	 * dial.
 	 */
-	private static final String TAG = "JimPieView";
+	private static final String TAG = "JamPieView";
 	
 	JSONArray mDatas = null;
 	int mDayOrNight;
@@ -116,8 +116,8 @@ public class JamPieView
 					// Night ids 145–288 fold back onto 1–144. For example, 150 becomes 6.
 					timeId = (timeId > 12 * 12 ? timeId - 12 * 12 : timeId);
 					int color = Color.WHITE;
-					String _v = item.getString("value");
-					if (_v.length() > 0)
+					String value = item.getString("value");
+					if (value.length() > 0)
 						color = Util.getJamIndexColor(item.getDouble("value"));
 					
 					// Wedges are run-length encoded: a run of equal colors is drawn only when the

@@ -39,7 +39,7 @@ public class RestTaskFragment extends Fragment
     ProgressDialog mProgress;
 
     private HttpClient mClient;
-    private DummyTask mTask;
+    private GetTask mTask;
 
     public void setCallback(IRestCallback callback) {
         mCallback = callback;
@@ -73,7 +73,7 @@ public class RestTaskFragment extends Fragment
 
         // Set the client and URL before the fragment is added, because the request starts here
         // with their current values. A null client falls back to CustomHttpClient.getHttpClient().
-        mTask = new DummyTask(mClient);
+        mTask = new GetTask(mClient);
         HttpGet request = new HttpGet(mUrl);
         mTask.execute(request);
     }
@@ -86,7 +86,7 @@ public class RestTaskFragment extends Fragment
         // activity attaches, a fresh request is sent so the new activity gets data. A task still
         // running is left to deliver its result.
         if (mTask == null || mTask.getStatus() == AsyncTask.Status.FINISHED) {
-            mTask = new DummyTask(mClient);
+            mTask = new GetTask(mClient);
             HttpGet request = new HttpGet(mUrl);
             mTask.execute(request);
         }
@@ -115,11 +115,11 @@ public class RestTaskFragment extends Fragment
      * Runs one GET and returns either the body string or the thrown exception as one Object, which
      * onPostExecute separates with instanceof.
      */
-    private class DummyTask extends AsyncTask<HttpUriRequest, Void, Object> {
+    private class GetTask extends AsyncTask<HttpUriRequest, Void, Object> {
 
         private HttpClient client;
 
-        public DummyTask(HttpClient client) {
+        public GetTask(HttpClient client) {
             //打开和关闭http连接的麻烦的事情就需要HttpClient来帮你做。
             if (client == null)
                 this.client = CustomHttpClient.getHttpClient();

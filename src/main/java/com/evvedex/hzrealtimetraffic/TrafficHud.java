@@ -347,10 +347,10 @@ public class TrafficHud extends SwitchMenuBaseActivity
         alarmIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // 添加SlidingUpPanel的监听器
-        SlidingUpPanelLayout mSlideChartView = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
+        SlidingUpPanelLayout slidingLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
         // The chart fragment is looked up once, when the listener is created after setContentView.
         // Expanding the panel refreshes it, and hiding the panel cancels its async work.
-        mSlideChartView.setPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
+        slidingLayout.setPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
 
             JamIndexFragment chartFragment =
                     (JamIndexFragment) getFragmentManager().findFragmentById(R.id.chart);
@@ -1278,10 +1278,10 @@ public class TrafficHud extends SwitchMenuBaseActivity
                                             // inside destination. That file is then renamed onto
                                             // the basemap path. A failed rename takes the
                                             // ZipException branch below.
-                                            String apkName = mMapDownloadUrl.substring(mMapDownloadUrl.lastIndexOf("/"), mMapDownloadUrl.length()-4);
-                                            File newApk = new File(destination, apkName);
-                                            if (!newApk.renameTo(new File(mBaseLayerFilename))) {
-                                                throw new ZipException("无法用解压的文件替换底图：" + newApk);
+                                            String basemapName = mMapDownloadUrl.substring(mMapDownloadUrl.lastIndexOf("/"), mMapDownloadUrl.length()-4);
+                                            File newBasemap = new File(destination, basemapName);
+                                            if (!newBasemap.renameTo(new File(mBaseLayerFilename))) {
+                                                throw new ZipException("无法用解压的文件替换底图：" + newBasemap);
                                             }
 
                                             // The version is stored only after extraction and
@@ -1664,8 +1664,8 @@ public class TrafficHud extends SwitchMenuBaseActivity
     /**
      * No active network counts as not Wi-Fi, so the update path asks for confirmation.
      */
-    private static boolean isWifi(Context mContext) {
-        ConnectivityManager connectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+    private static boolean isWifi(Context context) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
         if (activeNetInfo != null
                 && activeNetInfo.getType() == ConnectivityManager.TYPE_WIFI) {

@@ -32,7 +32,7 @@ public class TrafficControlService extends IntentService {
     private static final String TAG = "TrafficControlService";
 
     public TrafficControlService() {
-        super("IndexService");
+        super("TrafficControlService");
 
     }
 
