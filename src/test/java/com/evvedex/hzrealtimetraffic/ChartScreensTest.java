@@ -66,7 +66,7 @@ public class ChartScreensTest {
         Host.await(() -> a.pieView.mDatas != null && a.pieView.mDatas.length() == 3 && a.tvv4.length() > 0);
         a.pieView.layout(0, 0, 400, 400);
         a.pieView.draw(new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)));
-        assertTrue(ShadowLog.getLogsForTag("JimPieView").isEmpty());
+        assertTrue(ShadowLog.getLogsForTag("JamPieView").isEmpty());
         assertEquals(Color.rgb(238, 150, 50), background(a.findViewById(R.id.ti_index)));
         assertEquals("主城区交通指数 6.2 [中度拥堵] 平均车速 24.6km/h 拥堵路段 37条 较上周同期 +0.4 更新于 00:30",
                 text(v, R.id.ti_name1, R.id.ti_value1, R.id.ti_name2, R.id.ti_value2, R.id.ti_name3, R.id.ti_value3,
